@@ -1,0 +1,34 @@
+package com.utils;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * 各種提示窗
+ */
+public class ToastTool {
+    /**
+     * 在任意執行緒顯示 Toast（必要時建立 Looper），顯示後關閉畫面
+     *
+     * @param activity：Toast 的活動畫面
+     * @param msg       : 提示信息內容
+     */
+    public static void makeText(Activity activity, CharSequence msg) {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+        //Toast 演示後，關閉畫面
+        activity.finish();
+        Looper.loop();
+    }
+    // 同 makeText，但不關閉畫面
+    public static void makeTextNotCloseActivity(Activity activity, CharSequence msg) {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+        Looper.loop();
+    }
+}
