@@ -15,20 +15,26 @@ public class ToastTool {
      * @param msg       : 提示信息內容
      */
     public static void makeText(Activity activity, CharSequence msg) {
-        if (Looper.myLooper() == null) {
+        boolean prepared = Looper.myLooper() == null;
+        if (prepared) {
             Looper.prepare();
         }
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         //Toast 演示後，關閉畫面
         activity.finish();
-        Looper.loop();
+        if (prepared) {
+            Looper.loop();
+        }
     }
     // 同 makeText，但不關閉畫面
     public static void makeTextNotCloseActivity(Activity activity, CharSequence msg) {
-        if (Looper.myLooper() == null) {
+        boolean prepared = Looper.myLooper() == null;
+        if (prepared) {
             Looper.prepare();
         }
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-        Looper.loop();
+        if (prepared) {
+            Looper.loop();
+        }
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in for Google Sign-In: the sign-in screen's answer is the Intent it returns; an account id in it
+// (EXTRA_ACCOUNT_ID) signs that account in, no account means the user cancelled (status 12501).
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+
+public class GoogleSignIn {
+    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.SIGN_IN";
+    public static final String EXTRA_ACCOUNT_ID = "accountId";
+    private static GoogleSignInAccount lastSignedIn;
+
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
+    }
+
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return lastSignedIn;
+    }
+
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        String id = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT_ID);
+        if (id == null) {
+            return new Task<>(null, new ApiException(12501, "Sign in cancelled"));
+        }
+        lastSignedIn = new GoogleSignInAccount(id);
+        return new Task<>(lastSignedIn, null);
+    }
+}
