@@ -28,7 +28,7 @@ public class CallbackManager {
         String error = data == null ? null : data.getStringExtra(LoginManager.EXTRA_ERROR);
         if (userId != null) {
             AccessToken.setCurrentAccessToken(new AccessToken(userId));
-            callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+            callback.onSuccess(new LoginResult());
         } else if (error != null) {
             callback.onError(new FacebookException(error));
         } else {
