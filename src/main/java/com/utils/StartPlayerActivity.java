@@ -316,6 +316,15 @@ public class StartPlayerActivity extends UnityPlayerActivity {
                 Log.e("獲取Google登錄資料異常:", e.getMessage(), e);
                 // The ApiException status code indicates the detailed failure reason. Please refer to the GoogleSignInStatusCodes class reference for more information.
                 Toast.makeText(currentActivity, "獲取Google登錄資料異常，請重試。錯誤資訊" + e.getMessage(), Toast.LENGTH_LONG).show();
+                try {
+                    result.put("result", false);
+                    result.put("login_type", 0);
+                    result.put("user_id", null);
+                    result.put("msg", "獲取Google登錄資料異常:" + e.getMessage());
+                    ChannelAgent.getInstance().login(result.toString());
+                } catch (JSONException ee) {
+                    Log.e("獲取Google登錄資料異常:", ee.getMessage(), ee);
+                }
             }
 
         }

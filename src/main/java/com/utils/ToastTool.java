@@ -1,6 +1,7 @@
 package com.utils;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -23,6 +24,8 @@ public class ToastTool {
         //Toast 演示後，關閉畫面
         activity.finish();
         if (prepared) {
+            // LENGTH_LONG 約 3.5 秒，提示窗關閉後結束 Looper，讓執行緒返回
+            new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
             Looper.loop();
         }
     }
@@ -34,6 +37,7 @@ public class ToastTool {
         }
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         if (prepared) {
+            new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
             Looper.loop();
         }
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,12 +73,16 @@ public class StartPlayerActivityTest {
         game.LoginSDK("{\"login_type\":0}");
         assertTrue(Launcher.answerSignIn(game, null));
         game.LoginSDK("{\"login_type\":0}");
+        Intent screen = shadowOf(game).getNextStartedActivityForResult().intent;
+        shadowOf(game).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 7));
+        game.LoginSDK("{\"login_type\":0}");
         assertTrue(Launcher.answerSignIn(game, "g-42"));
         game.LoginSDK("{\"login_type\":0}");
         assertFalse("a signed-in account opens no screen", Launcher.answerSignIn(game, null));
 
         String success = "{login_type=0, msg=success, result=true, user_id=g-42}";
-        assertEquals(List.of("{login_type=0, msg=用戶取消登錄。, result=false}", success, success), logins());
+        assertEquals(List.of("{login_type=0, msg=用戶取消登錄。, result=false}",
+                "{login_type=0, msg=獲取Google登錄資料異常:7: Sign in failed, result=false}", success, success), logins());
     }
 
     @Test

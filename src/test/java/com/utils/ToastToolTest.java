@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,10 @@ public class ToastToolTest {
         }
         assertEquals("from worker", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        for (int i = 0; i < 100 && thread.isAlive(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            thread.join(20);
+        }
+        assertFalse("the worker returns once the toast is over", thread.isAlive());
     }
 }
