@@ -9,6 +9,9 @@ import android.widget.Toast;
  * 各種提示窗
  */
 public class ToastTool {
+    // LENGTH_LONG 約 3.5 秒，提示窗關閉後才結束自建的 Looper，讓執行緒返回
+    private static final long QUIT_LOOPER_DELAY_MILLIS = 5000;
+
     /**
      * 在任意執行緒顯示 Toast（必要時建立 Looper），顯示後關閉畫面
      *
@@ -24,8 +27,7 @@ public class ToastTool {
         //Toast 演示後，關閉畫面
         activity.finish();
         if (prepared) {
-            // LENGTH_LONG 約 3.5 秒，提示窗關閉後結束 Looper，讓執行緒返回
-            new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
+            new Handler().postDelayed(Looper.myLooper()::quitSafely, QUIT_LOOPER_DELAY_MILLIS);
             Looper.loop();
         }
     }
@@ -37,7 +39,7 @@ public class ToastTool {
         }
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         if (prepared) {
-            new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
+            new Handler().postDelayed(Looper.myLooper()::quitSafely, QUIT_LOOPER_DELAY_MILLIS);
             Looper.loop();
         }
     }

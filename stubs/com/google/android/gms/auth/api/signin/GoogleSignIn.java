@@ -25,10 +25,10 @@ public class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        String id = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT_ID);
-        if (id == null && data != null && data.hasExtra(EXTRA_STATUS_CODE)) {
+        if (data != null && data.hasExtra(EXTRA_STATUS_CODE)) {
             return new Task<>(null, new ApiException(data.getIntExtra(EXTRA_STATUS_CODE, 0), "Sign in failed"));
         }
+        String id = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT_ID);
         if (id == null) {
             return new Task<>(null, new ApiException(12501, "Sign in cancelled"));
         }
