@@ -157,7 +157,7 @@ public class PayActivity extends AppCompatActivity {
                                                             // 5.正常情況應該有詳細的產品資訊
                                                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(list.get(0)).build();
                                                             //5.開始購買流程，結果由 purchasesUpdatedListener 接收
-                                                            int result_code = billingClient.launchBillingFlow(PayActivity.this, billingFlowParams).getResponseCode();
+                                                            billingClient.launchBillingFlow(PayActivity.this, billingFlowParams);
                                                         } else {
                                                             //查無購買商品資訊
                                                             ToastTool.makeText(PayActivity.this, "購買商品不存在，詳情請聯繫客服。");
